@@ -269,7 +269,7 @@ public class DdgPipeRunner {
     }
     // find out if a new/latest version directive was given
     private boolean isNewVersion(String[] args) {
-        return  argsContainsIgnoreCase( "---new", args);
+        return  argsContainsIgnoreCase( "---new", args) || argsContainsIgnoreCase( "---latest", args);
     }
 
     // find out if a virtual project directive was given
