@@ -152,6 +152,7 @@ public class PluginImporter {
     private static String parentPath(File mf, File root) {
         // TODO: if fails, check if it works on ubuntu, mac, win8
         return mf.getAbsolutePath().substring( root.getAbsolutePath().length() + 1,
-                                               mf.getAbsolutePath().lastIndexOf( "/"));
+                                               Math.max( root.getAbsolutePath().length() + 1,
+                                                         mf.getAbsolutePath().lastIndexOf( File.separator)));
     }
 }

@@ -58,9 +58,11 @@ public class DdgPipeRunnerTest {
         write(new File(dir, "one/META-INF/plugin.xml"), "<idea-plugin><id>p.one</id></idea-plugin>");
         write(new File(dir, "a/two/META-INF/plugin.xml"), "<idea-plugin><id>p.two</id></idea-plugin>");
         write(new File(dir, "three/META-INF/plugin.xml"), "<idea-plugin><name>three</name></idea-plugin>");
+        write(new File(dir, "META-INF/plugin.xml"), "<idea-plugin><id>p.dir</id></idea-plugin>");
         String out = tool("---l", "---a-p-u", dir.getPath());
         assertTrue(out, out.contains("- p.one (one)\n") && out.contains("- p.two (a/two)\n"));
         assertTrue(out, out.contains("SKIPPED: " + new File(dir, "three/META-INF").getAbsolutePath()));
+        assertTrue(out, out.contains("SKIPPED: p.dir (no parent)"));
         assertTrue(out, out.endsWith("exit 0"));
 
         out = tool("---l", "---all-plugins-under", new File(dir, "none").getPath());
