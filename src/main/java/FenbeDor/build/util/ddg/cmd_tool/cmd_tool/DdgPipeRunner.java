@@ -69,26 +69,21 @@ public class DdgPipeRunner {
         boolean alreadyDisposed = false;
         // open and enhance all projects
         for (String path : projectPaths(args)) {
-            Project project = null;
-            String projectPath = path;
-            PrintDdg.info("project-path: " + projectPath + ", absoulute path: " +
-                    Paths.get(projectPath).toAbsolutePath().toString());
+            PrintDdg.info("project-path: " + path + ", absoulute path: " +
+                    Paths.get(path).toAbsolutePath().toString());
             // opening project or throw ...
-            project = env.openProject(new File(projectPath));
-            final Project finalProject = project;
-            final String[] argsFinal = args;
+            Project project = env.openProject(new File(path));
             Throwable thrown = null;
             try {
                 PrintDdg.info("DDG for Project: " + project.getName()   + " : " + project.getClass().getCanonicalName());
                 // DEBUG purpose:
                 PrintDdg.info("PID: " + ManagementFactory.getRuntimeMXBean().getName());
 
-                DDGPipe pipe = configPipe(finalProject, argsFinal);
-                String vpTemp = virtualProject;
+                DDGPipe pipe = configPipe(project, args);
                 project.getRepository().getModelAccess().runReadAction( new Runnable() {
                     @Override
                     public void run() {
-                        pipe.submit((MPSProject)finalProject, vpTemp);
+                        pipe.submit((MPSProject)project, virtualProject);
                     }
                 });
             }
